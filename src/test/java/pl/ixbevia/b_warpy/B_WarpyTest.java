@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,13 +41,9 @@ class B_WarpyTest {
         return new Server(new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
-    // Types the lines and stops, as the server's main does.
+    // Types the lines and stops, as the server's main does with its input.
     private String run(String... lines) throws Exception {
-        Server server = start();
-        for (String line : lines) {
-            server.type(line);
-        }
-        server.disablePlugin(server.plugin);
+        start().run(new BufferedReader(new StringReader(String.join("\n", lines))));
         return output.toString(StandardCharsets.UTF_8);
     }
 

@@ -4,6 +4,7 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -91,13 +92,16 @@ public class Server {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        Server server = new Server(new PrintStream(System.out, true, StandardCharsets.UTF_8));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    // Types each line until the input ends, then disables the plug-in.
+    public void run(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
-            server.type(line);
+            type(line);
         }
-        server.disablePlugin(server.plugin);
+        disablePlugin(plugin);
+    }
+
+    public static void main(String[] args) throws Exception {
+        new Server(new PrintStream(System.out, true, StandardCharsets.UTF_8)).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
     // The console; an operator has every permission, anyone else none.
