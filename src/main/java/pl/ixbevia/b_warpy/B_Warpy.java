@@ -81,6 +81,7 @@ public class B_Warpy extends JavaPlugin implements CommandExecutor {
             messagesConfig.load(messagesConfigFile);
         } catch (InvalidConfigurationException | IOException e) {
             e.printStackTrace();
+            getServer().getPluginManager().disablePlugin(this);
         }
     }
 
@@ -116,10 +117,9 @@ public class B_Warpy extends JavaPlugin implements CommandExecutor {
             String warpName = args[0];
             Location warpLocation = player.getLocation();
 
-            try {
+            try (PreparedStatement statement = connection.prepareStatement("INSERT INTO warps (name, location) VALUES (?, ?)")) {
                 // name is the primary key, so reusing an existing warp name makes this insert
                 // throw, and the player gets the error text below instead of a title.
-                PreparedStatement statement = connection.prepareStatement("INSERT INTO warps (name, location) VALUES (?, ?)");
                 statement.setString(1, warpName);
                 // The location is stored as one text value "world,x,y,z", for example
                 // "world,10.5,64.0,-3.5"; yaw and pitch are not kept. Double.toString and
@@ -177,8 +177,7 @@ public class B_Warpy extends JavaPlugin implements CommandExecutor {
             String warpName = args[0];
 
             // Pobranie informacji o warpie z bazy danych
-            try {
-                PreparedStatement statement = connection.prepareStatement("SELECT location FROM warps WHERE name = ?");
+            try (PreparedStatement statement = connection.prepareStatement("SELECT location FROM warps WHERE name = ?")) {
                 statement.setString(1, warpName);
                 ResultSet resultSet = statement.executeQuery();
 
