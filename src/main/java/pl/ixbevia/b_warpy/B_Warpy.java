@@ -126,7 +126,6 @@ public class B_Warpy extends JavaPlugin implements CommandExecutor {
                 // Double.parseDouble round-trip exactly, so the coordinates come back unchanged.
                 statement.setString(2, warpLocation.getWorld().getName() + "," + warpLocation.getX() + "," + warpLocation.getY() + "," + warpLocation.getZ());
                 statement.execute();
-                statement.close();
 
                 // Wyświetlenie wiadomości o utworzeniu warpu
                 player.sendTitle(messagesConfig.getString("warp-title"), messagesConfig.getString("created-subtitle").replace("%warp_name%", warpName));
@@ -216,8 +215,6 @@ public class B_Warpy extends JavaPlugin implements CommandExecutor {
                 } else {
                     player.sendTitle(messagesConfig.getString("warp-title"), messagesConfig.getString("warp-no-exist-subtitle").replace("%warp_name%", warpName));
                 }
-
-                statement.close();
             } catch (SQLException e) {
                 player.sendMessage("§7» Wystapil blad podczas teleportacji na warp§5 " + warpName + "§7: " + e.getMessage());
             }
